@@ -29,7 +29,8 @@ final class JRChooser {
 
     private static final String PREFS = "jr_chooser";
     private static final String LAST = "last";
-    static final String SITE = "https://app.tradedesk.example";
+    // The system property jr.site points the app at another server, such as the stand-in.
+    static final String SITE = System.getProperty("jr.site", "https://app.tradedesk.example");
 
     private final AppCompatActivity act;
     private final WebView web;

@@ -280,8 +280,8 @@ public class JRRingService extends Service {
         new Thread(() -> {
             Boolean stillRinging = null;
             try {
-                String cookies = CookieManager.getInstance().getCookie("https://app.jr.example");
-                HttpURLConnection c = (HttpURLConnection) new URL("https://app.jr.example/api/calls/incoming").openConnection();
+                String cookies = CookieManager.getInstance().getCookie(JRChooser.SITE);
+                HttpURLConnection c = (HttpURLConnection) new URL(JRChooser.SITE + "/api/calls/incoming").openConnection();
                 c.setConnectTimeout(6_000);
                 c.setReadTimeout(6_000);
                 if (cookies != null) c.setRequestProperty("Cookie", cookies);
