@@ -17,9 +17,10 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -31,14 +32,17 @@ public final class JRServer {
     static final int TESTS_PER_WINDOW = 3;
 
     /** What the server knows of one signed-in session. */
-    static final class Session {
-        boolean appSeen;
-        final List<String> diag = new ArrayList<>();
+    public static final class Session {
+        public volatile boolean appSeen;
+        public final List<String> diag = new CopyOnWriteArrayList<>();
         final List<Long> tests = new ArrayList<>();
-        final List<long[]> rings = new ArrayList<>(); // {ring id, call number, started at}
-        final Map<Long, String> acks = new HashMap<>(); // ring id -> path
-        long lastRing = -1;
+        public final List<long[]> rings = new CopyOnWriteArrayList<>(); // {ring id, call number, started at}
+        public final Map<Long, String> acks = new ConcurrentHashMap<>(); // ring id -> path
+        public volatile long lastRing = -1;
     }
+
+    /** Each request, as printed. */
+    public final List<String> requests = new CopyOnWriteArrayList<>();
 
     private final Map<String, Session> sessions = new HashMap<>();
     private final ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor(r -> {
@@ -128,6 +132,7 @@ public final class JRServer {
                     code = 404;
             }
         }
+        requests.add(route + " session=" + sid + " -> " + code);
         System.out.println(route + " session=" + sid + " -> " + code);
         byte[] b = out.getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", "application/json");
