@@ -37,9 +37,7 @@ public class AppTest {
 
     @Before
     public void reset() {
-        MainActivity.inForeground = false;
-        ReflectionHelpers.setStaticField(MainActivity.class, "diagAt", 0L);
-        Host.fullScreen(true);
+        Host.reset();
     }
 
     private static boolean showing(MainActivity a) {

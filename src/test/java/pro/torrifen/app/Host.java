@@ -22,6 +22,8 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
+import io.capawesome.capacitorjs.plugins.firebase.messaging.FirebaseMessagingPlugin;
+
 import jrserver.JRServer;
 
 import java.lang.reflect.Proxy;
@@ -83,6 +85,16 @@ public class Host {
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, i).setup();
         shadowOf(Looper.getMainLooper()).idle();
         return c;
+    }
+
+    /** Clears what outlives a test in this JVM: the app's statics, the messaging plugin's
+     *  bridge and the cookie handler that Capacitor installs. */
+    static void reset() {
+        MainActivity.inForeground = false;
+        ReflectionHelpers.setStaticField(MainActivity.class, "diagAt", 0L);
+        FirebaseMessagingPlugin.staticBridge = null;
+        java.net.CookieHandler.setDefault(null);
+        fullScreen(true);
     }
 
     /** Signs this session in, as the site's sign-in sets its cookie. */
