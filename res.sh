@@ -24,8 +24,7 @@ for f in "$T"/aars/*.aar; do
     # Debian's aapt knows neither the <id/> shorthand nor android:lStar (newer than its framework).
     find "$d/res" -name '*.xml' -exec sed -i -E \
       -e 's#<id name="([^"]+)" */>#<item name="\1" type="id"/>#g' \
-      -e 's#<attr name="android:lStar" */>#<attr name="android_lStar" format="float"/>#g' \
-      -e 's#android:lStar=#app:lStar=#g' {} +
+      -e 's#<attr name="android:lStar" */>#<attr name="android_lStar" format="float"/>#g' {} +
     res+=(-S "$d/res")
     pkgs="$pkgs:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)"
   fi

@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -56,6 +57,9 @@ public class AppTest {
         WebView web = a.getBridge().getWebView();
         assertEquals("https://app.tradedesk.example", web.getUrl());
         assertEquals(115, web.getSettings().getTextZoom());
+        assertEquals(0xFF0D0E11, ((ColorDrawable) a.getWindow().getDecorView().getBackground()).getColor());
+        assertNotNull(a.getBridge().getPlugin("JRMedia"));
+        assertNotNull(a.getBridge().getPlugin("FirebaseMessaging"));
         NotificationManager nm = a.getSystemService(NotificationManager.class);
         for (String id : new String[]{"jr", "jr_ring", "jr_calls"}) assertNotNull(id, nm.getNotificationChannel(id));
         assertTrue(MainActivity.inForeground);

@@ -53,6 +53,12 @@ public class CallsTest {
         return Robolectric.buildService(JRRingService.class, started).create().startCommand(0, 1);
     }
 
+    /** The ring service ringing this call, with this ring id ("" for none). */
+    private ServiceController<JRRingService> ringing(String call, String ringId) {
+        JRRingService.start(app, push(call, "ringing", ringId).getData(), "m");
+        return ring(Host.started(JRRingService.class));
+    }
+
     private static void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
@@ -111,8 +117,7 @@ public class CallsTest {
         boolean[] buzz = {true, true, false};
         for (int i = 0; i < modes.length; i++) {
             am.setRingerMode(modes[i]);
-            JRRingService.start(app, push("call-" + i, "ringing", "").getData(), "m");
-            ServiceController<JRRingService> s = ring(Host.started(JRRingService.class));
+            ServiceController<JRRingService> s = ringing("call-" + i, "");
             assertEquals(sound[i], ReflectionHelpers.getField(s.get(), "player") != null);
             assertEquals(buzz[i], shadowOf(vib).isVibrating());
             s.destroy();
@@ -122,8 +127,7 @@ public class CallsTest {
 
     @Test
     public void ringStopsAfter45SecondsAndIgnoresAStopForAnotherCall() {
-        JRRingService.start(app, push("call-3", "ringing", "").getData(), "m");
-        ServiceController<JRRingService> s = ring(Host.started(JRRingService.class));
+        ServiceController<JRRingService> s = ringing("call-3", "");
         JRRingService.stop(app, "call-other");
         s.withIntent(Host.started(JRRingService.class)).startCommand(0, 2);
         assertFalse(shadowOf(s.get()).isStoppedBySelf());
@@ -137,8 +141,7 @@ public class CallsTest {
     public void ringStopsWithinSecondsOnceTheServerNoLongerListsIt() {
         Host.signIn("gone");
         long id = Host.ring("gone");
-        JRRingService.start(app, push("call-" + id, "ringing", String.valueOf(id)).getData(), "m");
-        ServiceController<JRRingService> s = ring(Host.started(JRRingService.class));
+        ServiceController<JRRingService> s = ringing("call-" + id, String.valueOf(id));
         int asked = Host.server().requests.size();
         idle(3_000);
         Host.waitFor(() -> Host.server().requests.size() > asked && !(Boolean) ReflectionHelpers.getField(s.get(), "checking"));
@@ -152,8 +155,7 @@ public class CallsTest {
     public void declineStopsTheRingAndTellsTheServer() {
         Host.signIn("decline");
         long id = Host.ring("decline");
-        JRRingService.start(app, push("call-" + id, "ringing", String.valueOf(id)).getData(), "m");
-        ServiceController<JRRingService> s = ring(Host.started(JRRingService.class));
+        ServiceController<JRRingService> s = ringing("call-" + id, String.valueOf(id));
         Notification n = shadowOf(s.get()).getLastForegroundNotification();
         Notification.Action decline = null;
         for (Notification.Action a : n.actions) if (a.title.toString().equals("Decline")) decline = a;
