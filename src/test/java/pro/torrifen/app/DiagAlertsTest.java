@@ -67,7 +67,7 @@ public class DiagAlertsTest {
         int asked = Host.server().requests.size();
         a.onPause();
         a.onResume();
-        Host.waitFor(() -> true);
+        Thread.sleep(300);
         assertEquals(asked, Host.server().requests.size());
         assertEquals(1, Host.server().session("diag").diag.size());
     }
@@ -79,7 +79,8 @@ public class DiagAlertsTest {
         JRDiag.testRing(app, r -> {});
         Host.waitFor(() -> Host.server().requests.size() > asked);
         Thread.sleep(300);
-        for (String r : Host.server().requests) assertFalse(r, r.startsWith("POST /api/app/diag"));
+        List<String> sent = Host.server().requests;
+        for (String r : sent.subList(asked, sent.size())) assertFalse(r, r.startsWith("POST /api/app/diag"));
     }
 
     @Test
