@@ -20,7 +20,6 @@ import androidx.core.content.ContextCompat;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -127,10 +126,7 @@ public class JRLineService extends Service {
             String body = null;
             if (c.getResponseCode() == 200) {
                 try (InputStream in = c.getInputStream()) {
-                    ByteArrayOutputStream out = new ByteArrayOutputStream();
-                    byte[] buf = new byte[4096]; int n;
-                    while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
-                    body = out.toString("UTF-8");
+                    body = new String(JRRingService.readAll(in), StandardCharsets.UTF_8);
                 }
             }
             c.disconnect();

@@ -311,7 +311,7 @@ public class JRRingService extends Service {
         }).start();
     }
 
-    private static byte[] readAll(InputStream in) throws IOException {
+    static byte[] readAll(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buf = new byte[4096]; int n;
         while ((n = in.read(buf)) > 0 && out.size() < 65536) out.write(buf, 0, n);
