@@ -39,6 +39,8 @@ public final class JRServer {
         public final List<long[]> rings = new CopyOnWriteArrayList<>(); // {ring id, call number, started at}
         public final Map<Long, String> acks = new ConcurrentHashMap<>(); // ring id -> path
         public volatile long lastRing = -1;
+        /** An expired session is sent to the sign-in page, as the site does. */
+        public volatile boolean expired;
     }
 
     /** Each request, as printed. */
@@ -78,8 +80,13 @@ public final class JRServer {
             Session s = sid == null ? null : sessions.computeIfAbsent(sid, k -> new Session());
             long now = System.currentTimeMillis();
             if (s != null) s.rings.removeIf(r -> now - r[2] > RING_MS);
-            if (!route.startsWith("POST /api/") && !route.startsWith("GET /api/")) code = 404;
+            if (route.equals("GET /signin")) code = 200;
+            else if (!route.startsWith("POST /api/") && !route.startsWith("GET /api/")) code = 404;
             else if (s == null) code = 401;
+            else if (s.expired) {
+                code = 302;
+                ex.getResponseHeaders().set("Location", "/signin");
+            }
             else switch (route) {
                 case "POST /api/app/diag":
                     s.appSeen = true;

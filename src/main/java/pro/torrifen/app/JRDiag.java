@@ -142,6 +142,8 @@ final class JRDiag {
                 c.setRequestMethod("POST");
                 c.setConnectTimeout(8000);
                 c.setReadTimeout(8000);
+                // A sign-in redirect is answered as "signin", not followed to a 200 page.
+                c.setInstanceFollowRedirects(false);
                 c.setDoOutput(true);
                 c.setRequestProperty("Content-Type", "application/json");
                 // Without a cookie the request is still sent, and the server's status decides the

@@ -108,9 +108,10 @@ public class JRLineService extends Service {
     /** One request to JRChooser.SITE with the web session cookie: the body of a
      *  200 answer, else null. */
     static String fetch(String method, String path, String json) {
+        HttpURLConnection c = null;
         try {
             String cookie = CookieManager.getInstance().getCookie(JRChooser.SITE);
-            HttpURLConnection c = (HttpURLConnection) new URL(JRChooser.SITE + path).openConnection();
+            c = (HttpURLConnection) new URL(JRChooser.SITE + path).openConnection();
             c.setRequestMethod(method);
             c.setConnectTimeout(8000);
             c.setReadTimeout(8000);
@@ -129,10 +130,11 @@ public class JRLineService extends Service {
                     body = new String(JRRingService.readAll(in), StandardCharsets.UTF_8);
                 }
             }
-            c.disconnect();
             return body;
         } catch (Exception e) {
             return null;
+        } finally {
+            if (c != null) c.disconnect();
         }
     }
 

@@ -62,6 +62,10 @@ public class JRMediaPlugin extends Plugin {
             try (OutputStream os = cr.openOutputStream(uri)) {
                 if (os == null) throw new Exception("no stream");
                 os.write(bytes);
+            } catch (Exception e) {
+                // The pending row is removed, so no empty hidden entry is left behind.
+                cr.delete(uri, null, null);
+                throw e;
             }
             ContentValues done = new ContentValues();
             done.put(MediaStore.MediaColumns.IS_PENDING, 0);

@@ -279,11 +279,14 @@ public class JRRingService extends Service {
         final String id = ringId;
         new Thread(() -> {
             Boolean stillRinging = null;
+            HttpURLConnection c = null;
             try {
                 String cookies = CookieManager.getInstance().getCookie(JRChooser.SITE);
-                HttpURLConnection c = (HttpURLConnection) new URL(JRChooser.SITE + "/api/calls/incoming").openConnection();
+                c = (HttpURLConnection) new URL(JRChooser.SITE + "/api/calls/incoming").openConnection();
                 c.setConnectTimeout(6_000);
                 c.setReadTimeout(6_000);
+                // A sign-in redirect is a non-200 status too, not the sign-in page's 200.
+                c.setInstanceFollowRedirects(false);
                 if (cookies != null) c.setRequestProperty("Cookie", cookies);
                 c.setRequestProperty("User-Agent", "JRApp-ring");
                 // A non-200 status leaves the result null, which keeps ringing.
@@ -294,8 +297,10 @@ public class JRRingService extends Service {
                             || body.contains("\"id\":" + id + "}") || body.contains("\"id\": " + id);
                     }
                 }
-                c.disconnect();
-            } catch (Exception ignored) {}
+            } catch (Exception ignored) {
+            } finally {
+                if (c != null) c.disconnect();
+            }
             final Boolean result = stillRinging;
             // The result goes back to the main-thread handler, so call, ringId and the scheduled
             // callbacks change on one thread only.

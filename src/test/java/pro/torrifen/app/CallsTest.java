@@ -146,6 +146,12 @@ public class CallsTest {
         idle(3_000);
         Host.waitFor(() -> Host.server().requests.size() > asked && !(Boolean) ReflectionHelpers.getField(s.get(), "checking"));
         assertFalse(shadowOf(s.get()).isStoppedBySelf());
+        Host.server().session("gone").expired = true;
+        int redirected = Host.server().requests.size();
+        idle(3_000);
+        Host.waitFor(() -> Host.server().requests.size() > redirected && !(Boolean) ReflectionHelpers.getField(s.get(), "checking"));
+        assertFalse(shadowOf(s.get()).isStoppedBySelf());
+        Host.server().session("gone").expired = false;
         Host.server().session("gone").rings.clear();
         idle(3_000);
         Host.waitFor(() -> shadowOf(s.get()).isStoppedBySelf());

@@ -86,6 +86,7 @@ public class DiagAlertsTest {
     @Test
     public void testRingGivesEachResultOfTheServer() {
         List<String> got = new ArrayList<>();
+        Host.server();
         JRDiag.testRing(app, got::add);
         Host.waitFor(() -> got.size() == 1);
         Host.signIn("results");
@@ -100,7 +101,10 @@ public class DiagAlertsTest {
             int n = got.size();
             Host.waitFor(() -> got.size() > n);
         }
-        assertEquals(List.of("signin", "noapp", "ok", "ok", "ok", "wait"), got);
+        Host.server().session("results").expired = true;
+        JRDiag.testRing(app, got::add);
+        Host.waitFor(() -> got.size() == 7);
+        assertEquals(List.of("signin", "noapp", "ok", "ok", "ok", "wait", "signin"), got);
     }
 
     private static RemoteMessage alert(boolean speak) {
