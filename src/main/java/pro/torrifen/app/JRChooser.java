@@ -125,8 +125,8 @@ final class JRChooser {
         top.setGravity(Gravity.CENTER_VERTICAL);
         TextView t = text(title, 19, 0xFFF2F3F5, true);
         // Width 0 with weight 1 gives the title all the leftover width, which pushes the badge to
-        // the right edge. -2 is WRAP_CONTENT.
-        top.addView(t, new LinearLayout.LayoutParams(0, -2, 1));
+        // the right edge.
+        top.addView(t, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         if (last) {
             TextView badge = text("Last used", 11.5f, 0xFF1FC77E, true);
             badge.setPadding(dp(9), dp(3), dp(9), dp(3));
@@ -180,8 +180,9 @@ final class JRChooser {
         sub.setPadding(0, dp(6), 0, dp(24));
         col.addView(sub);
 
-        // -1 is MATCH_PARENT and -2 is WRAP_CONTENT. Both cards share this one params object.
-        LinearLayout.LayoutParams clp = new LinearLayout.LayoutParams(-1, -2);
+        // Both cards share this one params object.
+        LinearLayout.LayoutParams clp = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         clp.bottomMargin = dp(14);
         col.addView(card("full", "Full platform",
                 "Everything JR has, as on a computer",
@@ -203,7 +204,8 @@ final class JRChooser {
         test.setPadding(dp(12), dp(14), dp(12), dp(6));
         test.setClickable(true);
         test.setOnClickListener(v -> testCall());
-        col.addView(test, new LinearLayout.LayoutParams(-1, -2));
+        col.addView(test, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT));
 
         // JR's own call line: on, off or automatic.
         lineRow = text(lineLabel(), 13.5f, 0xFF9AA0AB, false);
@@ -211,11 +213,14 @@ final class JRChooser {
         lineRow.setPadding(dp(12), dp(4), dp(12), dp(6));
         lineRow.setClickable(true);
         lineRow.setOnClickListener(v -> chooseLine());
-        col.addView(lineRow, new LinearLayout.LayoutParams(-1, -2));
+        col.addView(lineRow, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT));
 
-        root.addView(col, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(col, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
         ((ViewGroup) act.findViewById(android.R.id.content)).addView(root,
-                new FrameLayout.LayoutParams(-1, -1));
+                new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                        ViewGroup.LayoutParams.MATCH_PARENT));
         overlay = root;
         backCb.setEnabled(true);
     }
