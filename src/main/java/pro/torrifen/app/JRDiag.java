@@ -77,7 +77,7 @@ final class JRDiag {
                     body.put("bgRestricted", am != null && am.isBackgroundRestricted());
                     android.app.usage.UsageStatsManager usm =
                             (android.app.usage.UsageStatsManager)
-                            app.getSystemService("usagestats");
+                            app.getSystemService(Context.USAGE_STATS_SERVICE);
                     body.put("bucket", usm == null ? -1 : usm.getAppStandbyBucket());
                 }
 

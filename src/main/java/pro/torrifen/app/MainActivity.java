@@ -149,8 +149,7 @@ public class MainActivity extends BridgeActivity {
         } catch (Exception e) { }
         // General notification channel.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-            android.app.NotificationManager nm =
-                (android.app.NotificationManager) getSystemService(NotificationManager.class);
+            NotificationManager nm = getSystemService(NotificationManager.class);
             // Created only when absent, so the user's changes to the channel are kept.
             if (nm != null && nm.getNotificationChannel("jr") == null) {
                 NotificationChannel ch = new NotificationChannel(
