@@ -77,18 +77,16 @@ public class JRMessagingService extends MessagingService {
             String text = sayable(data.get("title") + ". " + (data.get("body") == null ? "" : data.get("body")));
             java.util.concurrent.CountDownLatch ready = new java.util.concurrent.CountDownLatch(1);
             java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
-            // Single-element arrays let the init lambda write results. The status starts as ERROR,
+            // A single-element array lets the init lambda write the status. It starts as ERROR,
             // so a timeout counts as failure.
             final int[] status = { android.speech.tts.TextToSpeech.ERROR };
-            final android.speech.tts.TextToSpeech[] ref = new android.speech.tts.TextToSpeech[1];
-            ref[0] = new android.speech.tts.TextToSpeech(getApplicationContext(), s -> {
+            android.speech.tts.TextToSpeech tts = new android.speech.tts.TextToSpeech(getApplicationContext(), s -> {
                 status[0] = s; ready.countDown();
             });
             if (!ready.await(6, java.util.concurrent.TimeUnit.SECONDS) || status[0] != android.speech.tts.TextToSpeech.SUCCESS) {
-                ref[0].shutdown();
+                tts.shutdown();
                 return;
             }
-            android.speech.tts.TextToSpeech tts = ref[0];
             String voiceName = cfg.optString("voice", "");
             boolean picked = false;
             if (!voiceName.isEmpty() && tts.getVoices() != null) {
